@@ -1,0 +1,7 @@
+package com.solravia.messenger;
+
+/**
+ * Has no members and is used only as a type reference.
+ */
+public final class MessengerApp_ComponentTreeDeps {
+}

@@ -1,0 +1,83 @@
+package com.solravia.messenger.data.repository
+
+import com.solravia.messenger.data.local.TokenStore
+import com.solravia.messenger.data.remote.AuthApi
+import com.solravia.messenger.data.remote.AuthRequest
+import com.solravia.messenger.data.remote.UserDto
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Owns the authenticated session. Holds the token in [TokenStore] and exposes
+ * the current [AuthStatus] as a state flow.
+ */
+@Singleton
+class AuthRepository @Inject constructor(
+    private val api: AuthApi,
+    private val tokenStore: TokenStore,
+    private val keys: KeyRepository,
+) {
+    /**
+     * Stays Loading until bootstrap decides, which separates "not yet checked" from signed out.
+     */
+    private val _status = MutableStateFlow<AuthStatus>(AuthStatus.Loading)
+    val status: StateFlow<AuthStatus> = _status.asStateFlow()
+
+    /** Validate any persisted session on startup. */
+    suspend fun bootstrap() {
+        if (tokenStore.token == null) {
+            _status.value = AuthStatus.SignedOut
+            return
+        }
+        // Any failure here, not only a rejected token, clears the session. An exception from
+        // publishMyKey escapes, since it runs outside this catch.
+        runCatching { api.me() }
+            .onSuccess {
+                _status.value = AuthStatus.SignedIn(it.user)
+                // Make sure our public key is registered.
+                keys.publishMyKey()
+            }
+            .onFailure {
+                // Session could not be validated — fall back to sign-in.
+                tokenStore.clear()
+                _status.value = AuthStatus.SignedOut
+            }
+    }
+
+    suspend fun login(email: String, password: String): Result<UserDto> =
+        runCatching {
+            val res = api.login(AuthRequest(email, password))
+            // Persisting comes before key publishing. If publishMyKey throws, the result is a
+            // failure, yet the token stays stored and status SignedIn.
+            persist(res.token, res.user)
+            keys.publishMyKey()
+            res.user
+        }
+
+    suspend fun register(email: String, password: String, displayName: String): Result<UserDto> =
+        runCatching {
+            val res = api.register(AuthRequest(email, password, displayName))
+            persist(res.token, res.user)
+            keys.publishMyKey()
+            res.user
+        }
+
+    /**
+     * Local only: no server call is made.
+     */
+    fun signOut() {
+        tokenStore.clear()
+        keys.forgetSession()
+        _status.value = AuthStatus.SignedOut
+    }
+
+    private fun persist(token: String, user: UserDto) {
+        tokenStore.token = token
+        tokenStore.userId = user.id
+        tokenStore.userEmail = user.email
+        _status.value = AuthStatus.SignedIn(user)
+    }
+}

@@ -1,0 +1,8 @@
+package com.solravia.messenger.ui.screen.call
+
+import org.webrtc.SurfaceViewRenderer
+
+/**
+ * The body is empty, so the renderer is left exactly as it was passed in.
+ */
+private fun VideoRendererInit(view: SurfaceViewRenderer) {}

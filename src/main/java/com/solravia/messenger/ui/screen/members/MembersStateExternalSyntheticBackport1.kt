@@ -1,0 +1,1 @@
+package com.solravia.messenger.ui.screen.members

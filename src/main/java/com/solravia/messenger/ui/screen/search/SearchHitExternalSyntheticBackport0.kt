@@ -1,0 +1,3 @@
+package com.solravia.messenger.ui.screen.search
+
+class SearchHitExternalSyntheticBackport0
