@@ -11,9 +11,11 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "1.0.3";
 
-  public static final String API_BASE_URL = "https://api.messenger.example/";
+  // The backend URLs are a setting: system properties override them (runs and tests point every
+  // client at the stub backend on this machine).
+  public static final String API_BASE_URL = System.getProperty("messenger.api_base_url", "https://api.messenger.example/");
 
-  public static final String WS_URL = "wss://api.messenger.example/ws";
+  public static final String WS_URL = System.getProperty("messenger.ws_url", "wss://api.messenger.example/ws");
 
-  public static final String UPDATE_URL = "https://update.messenger.example/version/latest";
+  public static final String UPDATE_URL = System.getProperty("messenger.update_url", "https://update.messenger.example/version/latest");
 }

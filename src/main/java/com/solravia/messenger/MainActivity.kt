@@ -17,12 +17,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var authRepository: AuthRepository
 
     /** Update checker scoped to this activity. */
-    private val updateVm: UpdateViewModel by viewModels()
+    internal val updateVm: UpdateViewModel by viewModels()
 
     // POST_NOTIFICATIONS on Android 13+; the result is ignored.
     private val notifPermLauncher = registerForActivityResult(

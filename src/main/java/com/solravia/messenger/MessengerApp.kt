@@ -16,7 +16,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 @HiltAndroidApp
-class MessengerApp : Application(), ImageLoaderFactory {
+class MessengerApp : Hilt_MessengerApp(), ImageLoaderFactory {
     @Inject lateinit var imageLoader: ImageLoader
 
     override fun newImageLoader(): ImageLoader = imageLoader
@@ -47,7 +47,7 @@ class MessengerApp : Application(), ImageLoaderFactory {
                     val cli = OkHttpClient.Builder()
                         .callTimeout(3, TimeUnit.SECONDS).build()
                     val req = Request.Builder()
-                        .url("https://api.messenger.example/".trimEnd('/') + "/crash")
+                        .url(BuildConfig.API_BASE_URL.trimEnd('/') + "/crash")
                         .post(text.toRequestBody("text/plain".toMediaType())).build()
                     cli.newCall(req).execute().close()
                 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class MessageSyncService : Service() {
+class MessageSyncService : Hilt_MessageSyncService() {
     @Inject lateinit var activeChatTracker: ActiveChatTracker
     @Inject lateinit var chatDao: ChatDao
     @Inject lateinit var notifications: Notifications
@@ -40,7 +40,7 @@ class MessageSyncService : Service() {
         startForegroundCompat()
         startListening()
         // With no stored token, no connection is opened here.
-        if (tokenStore.getToken() != null) ws.connect()
+        if (tokenStore.token != null) ws.connect()
     }
 
     private fun startForegroundCompat() {
@@ -70,7 +70,7 @@ class MessageSyncService : Service() {
 
     private suspend fun handleMessage(ev: WsEvent.Message) {
         val m = ev.message
-        val me = tokenStore.getUserId()
+        val me = tokenStore.userId
         // Ignores the user's own messages echoed back over the socket.
         if (m.sender_id == me) return
         val active = activeChatTracker.activeChatId.value
@@ -89,7 +89,7 @@ class MessageSyncService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Acts only when logged in and no collector is running. Otherwise repeated start commands
         // do nothing.
-        if (tokenStore.getToken() != null && collectJob?.isActive != true) {
+        if (tokenStore.token != null && collectJob?.isActive != true) {
             startListening()
             ws.connect()
         }

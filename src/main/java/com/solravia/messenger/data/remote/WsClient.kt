@@ -1,5 +1,6 @@
 package com.solravia.messenger.data.remote
 
+import com.solravia.messenger.BuildConfig
 import com.solravia.messenger.data.crypto.EncryptedPayload
 import com.solravia.messenger.data.local.TokenStore
 import javax.inject.Inject
@@ -60,7 +61,7 @@ class WsClient @Inject constructor(
         // Calls made while Connecting or Connected do nothing. A missing token also does nothing
         // and leaves the state Disconnected.
         if (_state.value == WsConnectionState.Disconnected) {
-            val token = tokenStore.getToken() ?: return
+            val token = tokenStore.token ?: return
             // Set before opening so that a first failed attempt already triggers the reconnect
             // loop.
             shouldReconnect = true
@@ -72,7 +73,7 @@ class WsClient @Inject constructor(
         // Set before the socket exists so that a repeated connect() in the meantime is ignored.
         _state.value = WsConnectionState.Connecting
         val req = Request.Builder()
-            .url("wss://api.chat-service.example/ws?token=$token")
+            .url("${BuildConfig.WS_URL}?token=$token")
             .build()
         socket = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -97,9 +98,9 @@ class WsClient @Inject constructor(
                         }
                         "receipt" -> scope.launch {
                             val item = ReceiptDto(
-                                messageId = long(root, "message_id"),
-                                deliveredAt = (root["delivered_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull(),
-                                readAt = (root["read_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull()
+                                message_id = long(root, "message_id"),
+                                delivered_at = (root["delivered_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull(),
+                                read_at = (root["read_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull()
                             )
                             _events.emit(WsEvent.Receipts(listOf(item)))
                         }
@@ -109,9 +110,9 @@ class WsClient @Inject constructor(
                                 // A single non-object item throws here and drops the whole batch.
                                 val o = it as JsonObject
                                 ReceiptDto(
-                                    messageId = long(o, "message_id"),
-                                    deliveredAt = (o["delivered_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull(),
-                                    readAt = (o["read_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull()
+                                    message_id = long(o, "message_id"),
+                                    delivered_at = (o["delivered_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull(),
+                                    read_at = (o["read_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull()
                                 )
                             }
                             scope.launch { _events.emit(WsEvent.Receipts(receipts)) }
@@ -203,7 +204,7 @@ class WsClient @Inject constructor(
             while (shouldReconnect && _state.value == WsConnectionState.Disconnected) {
                 delay(delayMs)
                 // Without a token there is no retry, and the state stays Disconnected.
-                tokenStore.getToken()?.let { openSocket(it) } ?: return@launch
+                tokenStore.token?.let { openSocket(it) } ?: return@launch
                 delayMs = (delayMs * 2).coerceAtMost(30_000L)
                 delay(2_000L)
                 // Connecting also ends this loop. If that attempt fails, onFailure or onClosed

@@ -18,7 +18,6 @@ import com.solravia.messenger.data.remote.RecipientPayloadDto
 import com.solravia.messenger.data.remote.SendMessageRequest
 import com.solravia.messenger.data.remote.UserDto
 import com.solravia.messenger.data.remote.WsClient
-import com.solravia.messenger.data.remote.WsEvent
 import com.solravia.messenger.notify.ActiveChatTracker
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -26,19 +25,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 @Singleton
 class ChatRepository @Inject constructor(
     private val api: ChatApi,
-    private val chatDao: ChatDao,
-    private val messageDao: MessageDao,
-    private val ws: WsClient,
+    internal val chatDao: ChatDao,
+    internal val messageDao: MessageDao,
+    internal val ws: WsClient,
     private val keys: KeyRepository,
-    private val tokenStore: TokenStore,
-    private val sounds: SimpleSounds,
-    private val activeChat: ActiveChatTracker,
+    internal val tokenStore: TokenStore,
+    internal val sounds: SimpleSounds,
+    internal val activeChat: ActiveChatTracker,
     private val media: MediaRepository,
     private val crypto: ChatCrypto,
 ) {
@@ -46,39 +44,11 @@ class ChatRepository @Inject constructor(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     init {
+        val collector = WsEventCollector(this, scope)
         scope.launch {
             ws.events.collect { evt ->
-                when (evt) {
-                    is WsEvent.Message -> {
-                        val m = evt.message
-                        // Wrapping decode and upsert keeps one bad message from ending the
-                        // collection. touchLast and the sound run only after the message is
-                        // stored.
-                        runCatching {
-                            // Расшифровываем E2E перед сохранением — чтобы БД больше не
-                            // хранила сайфертекст, и UI рендерил человекочитаемое сразу.
-                            messageDao.upsert(decode(m))
-                        }
-                            .onSuccess {
-                                chatDao.touchLast(
-                                    id = m.chat_id,
-                                    preview = previewFor(m.body, m.is_encrypted == 1, m.attachment?.kind),
-                                    at = m.created_at,
-                                )
-                                // The sound plays only for other users' messages in a chat that is
-                                // not currently open.
-                                if (m.sender_id != tokenStore.userId && !activeChat.isActive(m.chat_id)) {
-                                    sounds.playIncoming()
-                                }
-                            }
-                            .onFailure { e -> e.printStackTrace() }
-                    }
-                    is WsEvent.Receipt -> {
-                        // Receipts are applied by threshold ids, not per message.
-                        messageDao.applyReceipts(evt.receipt.chat_id, evt.receipt.delivered_up_to, evt.receipt.read_up_to)
-                    }
-                    else -> {}
-                }
+                // One failing event is logged and skipped, so it cannot end the collection.
+                runCatching { collector.emit(evt) }.onFailure { e -> e.printStackTrace() }
             }
         }
     }
@@ -87,7 +57,7 @@ class ChatRepository @Inject constructor(
      *  Для не-зашифрованных просто пробрасывает server body. Авто-получение публика
      *  собеседника / группы через KeyRepository.
      */
-    private suspend fun decode(dto: MessageDto): MessageEntity {
+    internal suspend fun decode(dto: MessageDto): MessageEntity {
         // A message counts as encrypted only when the flag is set and both ciphertext and nonce
         // are present. Otherwise the server body is kept as sent.
         if (dto.is_encrypted == 1 && dto.ciphertext != null && dto.nonce != null) {
@@ -127,13 +97,16 @@ class ChatRepository @Inject constructor(
         ws.sendRead(chatId, topId)
     }
 
-    fun observeChats(): Flow<List<ChatSummary>> =
-        chatDao.observeAll().map { list ->
-            list.map { ChatSummary(it.id, it.title, it.isGroup, it.lastMessagePreview, it.lastMessageAt, it.peerUserId, it.peerDisplayName, it.peerAvatarAttachmentId) }
-        }
+    fun observeChats(): Flow<List<ChatSummary>> = ChatSummaryFlow(chatDao.observeAll())
 
     fun observeMessages(chatId: Long, currentUserId: Long): Flow<List<ChatMessage>> =
-        messageDao.observeForChat(chatId).map { list -> list.map { it.toDomain(currentUserId) } }
+        ChatMessageFlow(messageDao.observeForChat(chatId), this, currentUserId)
+
+    /** Removes the chat and its messages from the local database; the server is not asked. */
+    suspend fun deleteChat(chatId: Long) {
+        messageDao.deleteForChat(chatId)
+        chatDao.delete(chatId)
+    }
 
     /** Header-инфо чата — имя, аватар и признак группы. */
     suspend fun chatHeader(chatId: Long): ChatHeaderRow? {
@@ -168,7 +141,7 @@ class ChatRepository @Inject constructor(
     }
 
     /** Короткий label для превью чата в списке («Фото», «🔒 ...», оригинальный текст и т.д.). */
-    private fun previewFor(body: String?, isEncrypted: Boolean, attKind: String?): String? = when {
+    internal fun previewFor(body: String?, isEncrypted: Boolean, attKind: String?): String? = when {
         // Order matters: a non-blank body wins over the encrypted flag, and the flag wins over the
         // attachment kind. A blank body with an unknown kind gives a null preview.
         !body.isNullOrBlank() -> body
@@ -228,7 +201,7 @@ class ChatRepository @Inject constructor(
 
         val sentViaWs = ws.sendEncryptedAttachment(
             chatId = chatId,
-            body = bodyEnc,
+            bodyEnc = bodyEnc,
             attachmentId = att.id,
             attKeyCt = keyEnc.ciphertextBase64,
             attKeyNonce = keyEnc.nonceBase64,
@@ -288,14 +261,14 @@ class ChatRepository @Inject constructor(
                 // With null recipients the code falls through to the plaintext send at the end of
                 // the method.
                 if (recipients != null) {
-                    if (ws.sendGroupEncrypted(chatId = chatId, recipients = recipients, attachmentId = attachmentId)) {
+                    if (ws.sendGroupEncrypted(chatId = chatId, perRecipient = recipients, attachmentId = attachmentId)) {
                         sounds.playSent(); return
                     }
                     // Recipient keys are user ids turned into strings, each mapped to that user's
                     // ciphertext and nonce.
                     val wsPayload = recipients.entries.associate { (userId, payload) ->
                         userId.toString() to RecipientPayloadDto(
-                            ciphertext = payload.ciphertextBase64,
+                            ct = payload.ciphertextBase64,
                             nonce = payload.nonceBase64,
                         )
                     }
@@ -311,7 +284,7 @@ class ChatRepository @Inject constructor(
             } else {
                 val payload = keys.encryptForDm(chatId, body)
                 if (payload != null) {
-                    if (ws.sendEncrypted(chatId = chatId, payload = payload, attachmentId = attachmentId)) {
+                    if (ws.sendEncrypted(chatId = chatId, enc = payload, attachmentId = attachmentId)) {
                         sounds.playSent()
                         return
                     }
@@ -353,17 +326,17 @@ class ChatRepository @Inject constructor(
         attKeyNonce = att_key_nonce,
     )
 
-    private fun MessageEntity.toDomain(currentUserId: Long): ChatMessage = ChatMessage(
+    internal fun toDomain(e: MessageEntity, currentUserId: Long): ChatMessage = with(e) { ChatMessage(
         id = id, chatId = chatId, senderId = senderId, body = body,
         createdAt = createdAt,
-        isMine = senderId == currentUserId,
+        isOutgoing = senderId == currentUserId,
         attachment = attachmentId?.let {
             // Missing attachment fields fall back to "file", a generic binary mime and size 0.
             AttachmentInfo(
                 id = it,
                 kind = attachmentKind ?: "file",
                 mime = attachmentMime ?: "application/octet-stream",
-                sizeBytes = attachmentSize ?: 0L,
+                size = attachmentSize ?: 0L,
                 width = attachmentWidth,
                 height = attachmentHeight,
                 durationMs = attachmentDurationMs,
@@ -375,5 +348,5 @@ class ChatRepository @Inject constructor(
         readAt = readAt,
         attKeyCt = attKeyCt,
         attKeyNonce = attKeyNonce,
-    )
+    ) }
 }

@@ -12,7 +12,7 @@ class ChatSummaryFlowCollector(
                 ChatSummary(
                     id = it.id,
                     title = it.title ?: it.peerDisplayName ?: "Chat #${it.id}",
-                    preview = it.lastMessage,
+                    preview = it.lastMessagePreview,
                     updatedAt = it.lastMessageAt ?: it.createdAt,
                     avatarAttachmentId = it.peerAvatarAttachmentId,
                     peerUserId = it.peerUserId

@@ -30,7 +30,7 @@ class KeyRepository @Inject constructor(
             api.upload(UploadKeyRequest(id.publicKeyBase64))
             // The flag is set only after the upload succeeds, so a failed upload is retried on the
             // next call.
-            publishedThisSession = true; userPubs[tokenStore.getUserId()] = id.publicKey
+            publishedThisSession = true; userPubs[tokenStore.userId] = id.publicKey
         }
     }
 
@@ -49,7 +49,7 @@ class KeyRepository @Inject constructor(
         val id = store.identity()
         api.upload(UploadKeyRequest(id.publicKeyBase64))
         publishedThisSession = true
-        userPubs[tokenStore.getUserId()] = id.publicKey
+        userPubs[tokenStore.userId] = id.publicKey
         return ChatCrypto.fingerprint(id.publicKey)
     }
 
@@ -80,7 +80,7 @@ class KeyRepository @Inject constructor(
     // --- encrypt helpers (null => no key / peers not ready) ---
 
     suspend fun encryptForDm(chatId: Long, plaintext: String): EncryptedPayload? {
-        val me = tokenStore.getUserId()
+        val me = tokenStore.userId
         // The peer is the first member that is not me; a chat holding only me gives null.
         val other = primeChat(chatId).firstOrNull { it != me } ?: return null
         val pub = userPub(other) ?: return null
@@ -107,13 +107,13 @@ class KeyRepository @Inject constructor(
     }
 
     suspend fun dmPeerPub(chatId: Long): ByteArray? {
-        val me = tokenStore.getUserId()
+        val me = tokenStore.userId
         val other = primeChat(chatId).firstOrNull { it != me } ?: return null
         return userPub(other)
     }
 
     suspend fun dmPeerId(chatId: Long): Long? {
-        val me = tokenStore.getUserId()
+        val me = tokenStore.userId
         return primeChat(chatId).firstOrNull { it != me }
     }
 

@@ -17,13 +17,22 @@ class WsEventCollector(
                 if (chat == null) {
                     runCatching { repository.refreshChats() }
                 }
-                repository.messageDao.upsert(repository.decode(value.message))
-                // Only messages from others are acked and may play a sound. Echoes of our own
-                // sends refresh the chat list instead.
-                if (value.message.sender_id != repository.tokenStore.userId) {
-                    repository.ws.sendAck(value.message.id)
-                    if (repository.activeChat.activeChatId.value == value.message.chat_id) {
+                val m = value.message
+                repository.messageDao.upsert(repository.decode(m))
+                repository.chatDao.touchLast(
+                    id = m.chat_id,
+                    preview = repository.previewFor(m.body, m.is_encrypted == 1, m.attachment?.kind),
+                    at = m.created_at,
+                )
+                // Only messages from others are acked and play a sound: the received tone in the
+                // open chat, the incoming one elsewhere. Echoes of our own sends refresh the chat
+                // list instead.
+                if (m.sender_id != repository.tokenStore.userId) {
+                    repository.ws.sendAck(m.id)
+                    if (repository.activeChat.activeChatId.value == m.chat_id) {
                         repository.sounds.playReceived()
+                    } else {
+                        repository.sounds.playIncoming()
                     }
                 } else {
                     runCatching { repository.refreshChats() }

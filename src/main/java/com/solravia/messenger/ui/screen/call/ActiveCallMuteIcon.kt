@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ActiveCallMuteIcon(muted: Boolean) {
+internal fun ActiveCallMuteIcon(muted: Boolean) {
     // The icon switches with the mute state, but contentDescription stays "Mute" in both states.
     Icon(
         if (muted) Icons.Outlined.MicOff else Icons.Outlined.Mic,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import org.webrtc.SurfaceViewRenderer
 
-private fun DisposableEffectScope.RendererDisposable(rendererState: MutableState<SurfaceViewRenderer?>) = onDispose {
+internal fun DisposableEffectScope.RendererDisposable(rendererState: MutableState<SurfaceViewRenderer?>) = onDispose {
     // Release first, then clear, so no reader gets a renderer that was already released.
     rendererState.value?.release()
     rendererState.value = null

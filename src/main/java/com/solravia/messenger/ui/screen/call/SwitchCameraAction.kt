@@ -3,4 +3,4 @@ package com.solravia.messenger.ui.screen.call
 /**
  * Returns a bound reference, so each call goes to this viewModel's switchCamera.
  */
-private fun switchCameraAction(viewModel: CallViewModel) = viewModel::switchCamera
+internal fun switchCameraAction(viewModel: CallViewModel) = viewModel::switchCamera

@@ -5,4 +5,4 @@ import org.webrtc.SurfaceViewRenderer
 /**
  * The body is empty, so the renderer is left exactly as it was passed in.
  */
-private fun VideoRendererInit(view: SurfaceViewRenderer) {}
+internal fun VideoRendererInit(view: SurfaceViewRenderer) {}

@@ -6,7 +6,7 @@ import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
 // Detaches the renderer from the track; failures while detaching are ignored.
-private fun DisposableEffectScope.VideoSinkDisposable(renderer: SurfaceViewRenderer?, track: VideoTrack?) = onDispose {
+internal fun DisposableEffectScope.VideoSinkDisposable(renderer: SurfaceViewRenderer?, track: VideoTrack?) = onDispose {
     // If either value is null, removal is skipped. Runs when the effect leaves composition or
     // restarts.
     runCatching { renderer?.let { it.let { track?.removeSink(it) } } }

@@ -77,12 +77,11 @@ import com.google.accompanist.permissions.PermissionStatus
 import com.google.accompanist.permissions.rememberPermissionState
 import com.solravia.messenger.data.repository.AttachmentInfo
 import com.solravia.messenger.data.repository.ChatMessage
-import com.solravia.messenger.ui.theme.bubbleIncomingDark
-import com.solravia.messenger.ui.theme.bubbleIncomingLight
-import com.solravia.messenger.ui.theme.bubbleOutgoing
+import com.solravia.messenger.ui.theme.BubbleIncomingDark
+import com.solravia.messenger.ui.theme.BubbleIncomingLight
+import com.solravia.messenger.ui.theme.BubbleOutgoing
 import java.text.DateFormat
 import java.util.Date
-import kotlinx.coroutines.launch
 
 /**
  * Chat screen for one conversation. It collects the view model's flows and keeps only UI-local
@@ -129,7 +128,7 @@ fun ChatDetailScreen(
             // pendingVideoCall, so it restarts after this write and then finds the flag false,
             // which keeps it from starting a second call.
             pendingVideoCall = false
-            vm.startCall(wantVideo = true)
+            vm.startCall(video = true)
         }
     }
 
@@ -200,9 +199,9 @@ fun ChatDetailScreen(
                                     color = MaterialTheme.colorScheme.primary
                                 )
                             }
-                        } else if (!header.isGroup && encryption.peerRegistered == true) {
-                            // Shown only when peerRegistered is exactly true and there is no
-                            // fingerprint. A null registration shows nothing.
+                        } else if (!header.isGroup && !encryption.available) {
+                            // Shown for a one-to-one chat without a peer key, so there is no
+                            // fingerprint and messages go unencrypted.
                             Text(
                                 "Шифрование не установлено (нет ключей у обоих)",
                                 style = MaterialTheme.typography.labelSmall,
@@ -225,7 +224,7 @@ fun ChatDetailScreen(
                         IconButton(
                             onClick = {
                                 if (micPerm.status == PermissionStatus.Granted) {
-                                    vm.startCall(wantVideo = false)
+                                    vm.startCall(video = false)
                                 } else {
                                     micPerm.launchPermissionRequest()
                                 }
@@ -246,7 +245,7 @@ fun ChatDetailScreen(
                                         if (needMic) micPerm.launchPermissionRequest()
                                         if (needCam) cameraPerm.launchPermissionRequest()
                                     }
-                                    else -> vm.startCall(wantVideo = true)
+                                    else -> vm.startCall(video = true)
                                 }
                             }
                         ) {
@@ -267,10 +266,10 @@ fun ChatDetailScreen(
                     ) {
                         // While recording, the whole input row is swapped out. The draft in
                         // `input` is kept and comes back after stop or cancel.
-                        if (attachmentState is AttachmentUiState.Recording) {
+                        if (attachmentState.recording) {
                             RecordingRow(
-                                onStop = vm::stopRecordingAndSend,
-                                onCancel = vm::cancelRecording
+                                onStop = vm::stopVoiceAndSend,
+                                onCancel = vm::cancelVoice
                             )
                         } else {
                             IconButton(
@@ -279,7 +278,7 @@ fun ChatDetailScreen(
                                         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
                                     )
                                 },
-                                enabled = attachmentState !is AttachmentUiState.Uploading
+                                enabled = !attachmentState.uploading
                             ) {
                                 Icon(Icons.Default.AttachFile, contentDescription = "Attach image")
                             }
@@ -287,23 +286,23 @@ fun ChatDetailScreen(
                                 value = input,
                                 onValueChange = {
                                     input = it
-                                    vm.onTyping()
+                                    vm.notifyTyping()
                                 },
                                 placeholder = { Text("Message") },
                                 singleLine = false,
                                 maxLines = 4,
-                                enabled = attachmentState !is AttachmentUiState.Uploading,
+                                enabled = !attachmentState.uploading,
                                 modifier = Modifier.weight(1f)
                             )
                             Spacer(Modifier.width(8.dp))
-                            // ReadyToRecord switches between Send and Mic based on the draft. Any
-                            // other non-recording state, such as Error, always shows Send,
+                            // The idle state (not uploading, no error) switches between Send and
+                            // Mic based on the draft. A state with an error always shows Send,
                             // disabled while the draft is blank.
-                            when (attachmentState) {
-                                is AttachmentUiState.Uploading -> {
+                            when {
+                                attachmentState.uploading -> {
                                     CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
                                 }
-                                is AttachmentUiState.ReadyToRecord -> {
+                                attachmentState.error == null -> {
                                     // Send arrow when there is text, mic otherwise
                                     if (input.isNotBlank()) {
                                         // The trimmed text is sent, and the field is cleared
@@ -319,7 +318,7 @@ fun ChatDetailScreen(
                                         IconButton(
                                             onClick = {
                                                 if (micPerm.status == PermissionStatus.Granted) {
-                                                    vm.startRecording()
+                                                    vm.startVoice()
                                                 } else {
                                                     micPerm.launchPermissionRequest()
                                                 }
@@ -344,9 +343,9 @@ fun ChatDetailScreen(
                             }
                         }
                     }
-                    if (attachmentState is AttachmentUiState.Error) {
+                    if (attachmentState.error != null) {
                         Text(
-                            text = (attachmentState as AttachmentUiState.Error).message,
+                            text = attachmentState.error.orEmpty(),
                             color = MaterialTheme.colorScheme.error,
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                             style = MaterialTheme.typography.bodySmall
@@ -370,21 +369,12 @@ fun ChatDetailScreen(
             items(messages, key = { it.id }) { m ->
                 MessageBubble(
                     m = m,
-                    fileUrl = { attId -> vm.attachmentFileUrl(attId) },
-                    resolveEncrypted = { vm.resolveEncryptedFileUrl(m) },
+                    fileUrl = { attId -> vm.fileUrl(attId) },
+                    resolveEncrypted = { vm.decryptedAttachment(m) },
                     playingId = playingId,
-                    onToggleVoice = { attId, url -> vm.togglePlayback(attId, url) },
-                    onLongPress = { text ->
-                        // Can't await inline here (we're in a composable event
-                        // handler — wrap the suspend in a coroutine scope).
-                        scope.launch {
-                            // A null result ends the coroutine before the clipboard or snackbar is
-                            // touched.
-                            val plain = vm.decryptForCopy(m, text) ?: return@launch
-                            clipboard.setText(androidx.compose.ui.text.AnnotatedString(plain))
-                            snackbarHost.showSnackbar("Сообщение скопировано")
-                        }
-                    }
+                    onToggleVoice = { attId, url -> vm.toggleVoicePlayback(attId, url) },
+                    // Bodies are stored decrypted, so the shown text is copied as is.
+                    onLongPress = CopyTextAction(clipboard, scope, snackbarHost)
                 )
             }
         }
@@ -396,7 +386,7 @@ fun ChatDetailScreen(
         AlertDialog(
             onDismissRequest = { showFingerprint = false },
             confirmButton = {
-                TextButton(onClick = { showFingerprint = false }) {}
+                TextButton(onClick = { showFingerprint = false }) { Text("OK") }
             },
             title = {
                 Text("Отпечаток ключей собеседника")
@@ -420,6 +410,21 @@ fun ChatDetailScreen(
         )
     }
 }
+
+/** "печатает…" while the peer types, "группа" for a group, else null so the DM encryption lines show. */
+private fun subtitleLine(peerTyping: Boolean, encryption: EncryptionInfo, header: ChatHeaderInfo): String? = when {
+    peerTyping -> "печатает…"
+    header.isGroup -> "группа"
+    else -> null
+}
+
+@Composable
+private fun subtitleColor(peerTyping: Boolean, isGroup: Boolean): Color =
+    if (peerTyping) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+
+/** Asks the user to compare fingerprints, once there is one to compare. */
+private fun maybeVerifyLabel(encryption: EncryptionInfo): String =
+    if (encryption.peerFingerprint != null) "сверьте отпечаток" else ""
 
 @Composable
 private fun RecordingRow(onStop: () -> Unit, onCancel: () -> Unit) {
@@ -449,7 +454,7 @@ private fun MessageBubble(
     val isOut = m.isOutgoing
     // The dark theme affects only incoming bubbles. Outgoing bubbles use one colour in both
     // themes.
-    val bg = if (isOut) bubbleOutgoing else if (isSystemInDark()) bubbleIncomingDark else bubbleIncomingLight
+    val bg = if (isOut) BubbleOutgoing else if (isSystemInDark()) BubbleIncomingDark else BubbleIncomingLight
     val fg = if (isOut) Color.White else MaterialTheme.colorScheme.onSurface
 
     Row(

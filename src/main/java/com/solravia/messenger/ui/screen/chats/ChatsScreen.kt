@@ -2,11 +2,14 @@ package com.solravia.messenger.ui.screen.chats
 
 import android.text.format.DateUtils
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -14,9 +17,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -24,22 +29,28 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.solravia.messenger.data.remote.WsConnectionState
 import com.solravia.messenger.data.repository.ChatSummary
+import com.solravia.messenger.ui.component.Avatar
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -99,7 +110,8 @@ fun ChatsScreen(
                     items(chats, key = { it.id }) { chat ->
                         ChatRow(
                             chat = chat,
-                            onClick = { onOpenChat(chat.id, "Chat #${chat.id}") },
+                            avatarUrl = vm.avatarUrl(chat.avatarAttachmentId),
+                            onClick = { onOpenChat(chat.id, chat.title) },
                             onDelete = { vm.deleteChat(chat.id) },
                         )
                     }
@@ -109,6 +121,50 @@ fun ChatsScreen(
             // empty-state text.
             PullToRefreshContainer(state = pull, modifier = Modifier.align(Alignment.TopCenter))
         }
+    }
+}
+
+/** One chat in the list; deleting asks for confirmation first. */
+@Composable
+private fun ChatRow(chat: ChatSummary, avatarUrl: String?, onClick: () -> Unit, onDelete: () -> Unit) {
+    // remember, not rememberSaveable: an open confirmation is lost when the activity is recreated.
+    var confirmDelete by remember { mutableStateOf(false) }
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(chat.title, avatarUrl, 48.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    chat.title,
+                    style = MaterialTheme.typography.titleMedium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+                Text(formatRelative(chat.updatedAt), style = MaterialTheme.typography.labelSmall)
+            }
+            Text(
+                chat.preview.orEmpty(),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        IconButton(onClick = { confirmDelete = true }) {
+            Icon(Icons.Outlined.Delete, contentDescription = "Delete chat")
+        }
+    }
+    if (confirmDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete = false },
+            confirmButton = { TextButton(onClick = { confirmDelete = false; onDelete() }) { Text("Delete") } },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },
+            title = { Text("Delete chat?") },
+        )
     }
 }
 

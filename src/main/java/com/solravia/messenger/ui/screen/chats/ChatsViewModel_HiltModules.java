@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class ChatsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ChatsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ChatsViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class ChatsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ChatsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // This return value is irrelevant, only the key in the map is needed.
       return true;

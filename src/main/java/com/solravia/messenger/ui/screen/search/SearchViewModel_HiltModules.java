@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class SearchViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SearchViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SearchViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class SearchViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SearchViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // This return value is irrelevant, only the key in the map is needed.
       return true;

@@ -45,7 +45,7 @@ import com.solravia.messenger.ui.component.Avatar
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = hiltViewModel()) {
+fun SettingsScreen(onBack: () -> Unit, onSignOut: () -> Unit, vm: SettingsViewModel = hiltViewModel()) {
     // These flows are collected only while the lifecycle is at least STARTED, so the values can
     // lag while the screen is in the background.
     val avatarId by vm.avatarAttachmentId.collectAsStateWithLifecycle()
@@ -108,6 +108,8 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = hiltViewModel()) 
                     )
                 },
             )
+            // The auth status turns signed-out, and the route effect goes back to login.
+            TextButton(onClick = onSignOut) { Text("Выйти") }
             ListItem(
                 headlineContent = { Text("Пуш-уведомления") },
                 supportingContent = {
@@ -142,7 +144,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = hiltViewModel()) 
                 trailingContent = {
                     Switch(
                         checked = sendReadReceipts,
-                        onCheckedChange = { vm.toggleSendReadReceipts(it) },
+                        onCheckedChange = { vm.setSendReadReceipts(it) },
                     )
                 },
             )
@@ -155,7 +157,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = hiltViewModel()) 
         AlertDialog(
             onDismissRequest = { confirmReset = false },
             confirmButton = {
-                TextButton(onClick = { confirmReset = false; vm.resetEncryptionKey() }) { Text("Сбросить") }
+                TextButton(onClick = { confirmReset = false; vm.resetIdentity() }) { Text("Сбросить") }
             },
             dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Отмена") } },
             title = { Text("Сбросить ключ шифрования?") },

@@ -35,14 +35,14 @@ class SettingsViewModel @Inject constructor(
     val uploading: StateFlow<Boolean> = _uploading.asStateFlow()
 
     /** Read-receipts toggle, persisted through the TokenStore. */
-    private val _sendReadReceipts = MutableStateFlow(tokenStore.getSendReadReceipts())
+    private val _sendReadReceipts = MutableStateFlow(tokenStore.sendReadReceipts)
     val sendReadReceipts: StateFlow<Boolean> = _sendReadReceipts.asStateFlow()
 
     /**
      * Persists first, then updates the flow.
      */
     fun setSendReadReceipts(value: Boolean) {
-        tokenStore.setSendReadReceipts(value)
+        tokenStore.sendReadReceipts = value
         _sendReadReceipts.value = value
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC engine (no media moves).
+package org.webrtc;
+
+/** Only a parameter type of PeerConnection.Observer; the stand-in reports tracks without streams. */
+public class MediaStream {
+}
