@@ -1,9 +1,14 @@
 package com.solravia.messenger
 
+import android.os.Looper
 import android.util.Base64
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.goterl.lazysodium.LazySodiumAndroid
@@ -11,20 +16,24 @@ import com.goterl.lazysodium.SodiumAndroid
 import com.goterl.lazysodium.interfaces.Box
 import com.solravia.messenger.data.local.TokenStore
 import java.net.Socket
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /** The stub backend of the tests: started once on the port the build reserved, unless one runs there. */
@@ -69,6 +78,16 @@ class Peer(val name: String, publishKey: Boolean = true) {
 
     fun call(method: String, path: String, body: String? = null) = Backend.call(method, path, body, token)
 
+    /** Uploads a file as the app does (multipart part "file"); returns the attachment id. */
+    fun upload(bytes: ByteArray, mime: String, name: String): Long {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", name, bytes.toRequestBody(mime.toMediaType())).build()
+        val req = Request.Builder().url("${Backend.url}uploads").post(body).header("Authorization", "Bearer $token").build()
+        Backend.http.newCall(req).execute().use { res ->
+            return Json.parseToJsonElement(res.body!!.string()).jsonObject["attachment"]!!.jsonObject["id"]!!.jsonPrimitive.long
+        }
+    }
+
     fun connect(): Peer = apply {
         socket = Backend.http.newWebSocket(Request.Builder().url("${Backend.url}ws?token=$token").build(),
             object : WebSocketListener() {
@@ -81,14 +100,14 @@ class Peer(val name: String, publishKey: Boolean = true) {
 
     fun send(frame: String) = check(socket!!.send(frame))
 
-    /** The next frame of [type], skipping others; fails after [seconds]. */
+    /** The next frame of [type], skipping others; fails after [seconds]. The app runs meanwhile. */
     fun next(type: String, seconds: Long = 15): JsonObject {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-        while (true) {
-            val left = end - System.nanoTime()
-            val f = frames.poll(maxOf(left, 0), TimeUnit.NANOSECONDS) ?: error("$name: no '$type' frame")
-            if (f["type"]!!.jsonPrimitive.content == type) return f
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            val f = frames.poll()
+            if (f == null) pump() else if (f["type"]!!.jsonPrimitive.content == type) return f
         }
+        error("$name: no '$type' frame")
     }
 
     /** The app user's public key as the stub holds it, waiting until it is published. */
@@ -97,7 +116,7 @@ class Peer(val name: String, publishKey: Boolean = true) {
             runCatching { call("GET", "users/$userId/keys") }.getOrNull()?.let {
                 return Base64.decode(it["identity_x25519"]!!.jsonPrimitive.content, Base64.NO_WRAP)
             }
-            Thread.sleep(100)
+            repeat(10) { pump() }
         }
         error("user $userId published no key")
     }
@@ -133,8 +152,47 @@ fun launchSignedIn(user: Peer): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
+/**
+ * A compose rule whose effects (LaunchedEffect, rememberCoroutineScope) run on the main thread as
+ * in the app; the default test dispatcher resumes them on whichever thread ends a suspension.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(Dispatchers.Main).also { rule ->
+    pump = { rule.mainClock.advanceTimeByFrame(); runMainLooper(10) }
+}
+
+/** One step of the app's main thread while a test waits: a frame, then the looper. */
+private var pump: () -> Unit = { runMainLooper(10) }
+
+/**
+ * Lets [millis] of real time pass on the main thread (the tests' thread) while its looper runs
+ * what the app posts. Robolectric's looper clock stands still on its own, so it is moved on by
+ * the same time: the app's delays run as on a device.
+ */
+fun runMainLooper(millis: Long) {
+    Thread.sleep(millis)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/** Waits up to [seconds] for [condition], with the app running. */
+fun ComposeTestRule.waitFor(seconds: Long = 15, condition: () -> Boolean) =
+    waitUntil(seconds * 1000) { runMainLooper(10); condition() }
+
+/** Lets [millis] of real time pass with the app running, e.g. before checking that nothing came. */
+fun ComposeTestRule.pause(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    waitFor { System.currentTimeMillis() >= end }
+}
+
+/** Opens the chat [title] from the chat list and waits until the list has left the screen. */
+fun ComposeTestRule.openChat(title: String) {
+    waitForText(title)
+    onNodeWithText(title).performClick()
+    waitFor { onAllNodesWithText("Messages").fetchSemanticsNodes().isEmpty() }
+}
+
 fun ComposeTestRule.waitForText(text: String, seconds: Long = 15, substring: Boolean = false) =
-    waitUntil(seconds * 1000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(seconds) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.waitForDescription(desc: String, seconds: Long = 15) =
-    waitUntil(seconds * 1000) { onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(seconds) { onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }

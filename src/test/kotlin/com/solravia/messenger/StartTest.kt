@@ -1,6 +1,5 @@
 package com.solravia.messenger
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -19,7 +18,7 @@ import org.junit.runner.RunWith
 /** Job 1 (start) and 3 (log in): the stored session routes the app. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
     private val store get() = TokenStore(ApplicationProvider.getApplicationContext())
 
     @Test

@@ -1,5 +1,6 @@
 package com.solravia.messenger.ui.screen.chats
 
+import android.content.Context
 import android.text.format.DateUtils
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -44,6 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -144,7 +146,7 @@ private fun ChatRow(chat: ChatSummary, avatarUrl: String?, onClick: () -> Unit, 
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f),
                 )
-                Text(formatRelative(chat.updatedAt), style = MaterialTheme.typography.labelSmall)
+                Text(formatRelative(chat.updatedAt, LocalContext.current), style = MaterialTheme.typography.labelSmall)
             }
             Text(
                 chat.preview.orEmpty(),
@@ -185,7 +187,7 @@ private fun WsDot(state: WsConnectionState) {
     )
 }
 
-private fun formatRelative(ts: Long): String {
+private fun formatRelative(ts: Long, ctx: Context): String {
     // A zero or negative ts means there is no timestamp, so nothing is shown.
     if (ts <= 0L) return ""
     val now = System.currentTimeMillis()
@@ -197,5 +199,6 @@ private fun formatRelative(ts: Long): String {
         now - ts < DateUtils.WEEK_IN_MILLIS -> DateUtils.FORMAT_SHOW_WEEKDAY
         else -> DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR
     }
-    return DateUtils.formatDateTime(null, ts, flags)
+    // The context decides 12- or 24-hour time; formatting a time without one throws.
+    return DateUtils.formatDateTime(ctx, ts, flags)
 }
