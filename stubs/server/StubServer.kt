@@ -170,6 +170,11 @@ class StubServer {
             println("[stub] crash report #${reports.size}: ${text.lineSequence().first()}")
             return empty()
         }
+        // Files are fetched by URL alone: the app's voice player streams them without a token.
+        on("GET uploads/#")?.let { (id) ->
+            val att = attachments[id] ?: fail(404, "not_found")
+            return MockResponse().setHeader("Content-Type", att.mime).setBody(Buffer().write(att.bytes))
+        }
         on("GET ws")?.let {
             // The socket's own callbacks never see the request URL, so the user is bound here.
             val userId = url.queryParameter("token")?.let { tokens[it] } ?: fail(401, "unauthorized")
@@ -215,10 +220,6 @@ class StubServer {
             return ok { put("message", messageJson(msg, me)) }
         }
         on("POST uploads")?.let { return upload(me, req) }
-        on("GET uploads/#")?.let { (id) ->
-            val att = attachments[id] ?: fail(404, "not_found")
-            return MockResponse().setHeader("Content-Type", att.mime).setBody(Buffer().write(att.bytes))
-        }
         on("GET turn")?.let { return turn(me) }
         fail(404, "not_found")
     }

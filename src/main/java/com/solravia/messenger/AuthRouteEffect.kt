@@ -36,7 +36,7 @@ internal fun authRouteEffect(
                 val titleArg = pending.title ?: ""
                 nav.navigate(
                     "chats/${pending.id}" +
-                    "?title=${java.net.URLEncoder.encode(titleArg, "UTF-8")}",
+                    "?title=${android.net.Uri.encode(titleArg)}",
                 )
             } else {
                 nav.navigate("chats") { popUpTo(0) { inclusive = true } }

@@ -24,6 +24,6 @@ internal fun pendingChatEffect(
     // Pushed over the current stack, with no reset to the chats root.
     nav.navigate(
         "chats/${pending.id}" +
-        "?title=${java.net.URLEncoder.encode(titleArg, "UTF-8")}",
+        "?title=${android.net.Uri.encode(titleArg)}",
     )
 }

@@ -78,6 +78,16 @@ class Peer(val name: String, publishKey: Boolean = true) {
 
     fun call(method: String, path: String, body: String? = null) = Backend.call(method, path, body, token)
 
+    /** This peer's DM with [other] (made once per pair); the chat id. */
+    fun startDm(other: Peer) = call("POST", "chats", """{"with_user_id":${other.id}}""")["chat_id"]!!.jsonPrimitive.long
+
+    fun startGroup(title: String, vararg members: Peer) = call("POST", "chats/group",
+        """{"title":"$title","member_ids":[${members.joinToString(",") { it.id.toString() }}]}""")["chat_id"]!!.jsonPrimitive.long
+
+    /** The bytes the stub stores for upload [id]. */
+    fun download(id: Long): ByteArray =
+        Backend.http.newCall(Request.Builder().url("${Backend.url}uploads/$id").build()).execute().use { it.body!!.bytes() }
+
     /** Uploads a file as the app does (multipart part "file"); returns the attachment id. */
     fun upload(bytes: ByteArray, mime: String, name: String): Long {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -140,15 +150,20 @@ class Peer(val name: String, publishKey: Boolean = true) {
     fun close() = socket?.close(1000, null)
 }
 
+fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
+
 fun b64(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
-/** Stores [user]'s session as a sign-in would and opens the app. */
+/** Stores [user]'s session as a sign-in does. */
+fun storeSession(user: Peer) = TokenStore(ApplicationProvider.getApplicationContext()).apply {
+    token = user.token
+    userId = user.id
+    userEmail = user.email
+}
+
+/** Stores [user]'s session and opens the app. */
 fun launchSignedIn(user: Peer): ActivityScenario<MainActivity> {
-    TokenStore(ApplicationProvider.getApplicationContext()).apply {
-        token = user.token
-        userId = user.id
-        userEmail = user.email
-    }
+    storeSession(user)
     return ActivityScenario.launch(MainActivity::class.java)
 }
 

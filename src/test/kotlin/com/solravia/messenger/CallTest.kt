@@ -45,7 +45,7 @@ class CallTest {
     fun outgoingVoiceThenVideoCallFromTheDm() {
         val me = Peer("Ann", publishKey = false)
         val bob = Peer("Bob").connect()
-        bob.call("POST", "chats", """{"with_user_id":${me.id}}""")
+        bob.startDm(me)
         shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA)
         launchSignedIn(me).use { scenario ->
             compose.waitForText("Bob")
@@ -136,7 +136,6 @@ class CallTest {
         synchronized(pc) { (pc.field("remoteCandidates") as List<*>).map { (it as IceCandidate).sdp }.toSet() } }
 
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-    private fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
     private fun JsonObject.sdp() = this["sdp"]!!.jsonObject.str("sdp")
     private fun sdp(text: String) = "sdp" to buildJsonObject { put("sdp", text) }
 

@@ -26,9 +26,6 @@ import org.junit.runner.RunWith
 class ChatScreenTest {
     @get:Rule val compose = appComposeRule()
 
-    private fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
-    private fun Peer.dmWith(other: Peer) = call("POST", "chats", """{"with_user_id":${other.id}}""").str("chat_id")
-
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
         compose.onNodeWithContentDescription("Send").performClick()
@@ -38,7 +35,7 @@ class ChatScreenTest {
     fun dmShowsHistorySendsAndReceivesEndToEndWithReceiptsAndTyping() {
         val me = Peer("Me", publishKey = false)
         val bob = Peer("Bob")
-        val chat = bob.dmWith(me)
+        val chat = bob.startDm(me)
         bob.call("POST", "chats/$chat/messages", """{"body":"from the archive"}""")
         bob.connect()
         launchSignedIn(me).use {
@@ -81,9 +78,9 @@ class ChatScreenTest {
         val me = Peer("Me", publishKey = false)
         val bob = Peer("Bob").connect()
         val cat = Peer("Cat").connect()
-        bob.call("POST", "chats/group", """{"title":"Team","member_ids":[${me.id},${cat.id}]}""")
+        bob.startGroup("Team", me, cat)
         val dan = Peer("Dan", publishKey = false).connect()
-        dan.dmWith(me)
+        dan.startDm(me)
         launchSignedIn(me).use {
             compose.openChat("Team")
             val myKey = bob.keyOf(me.id)
@@ -106,7 +103,7 @@ class ChatScreenTest {
     fun withReadReceiptsOffMessagesAreAckedButNotMarkedRead() {
         val me = Peer("Me", publishKey = false)
         val bob = Peer("Bob").connect()
-        val chat = bob.dmWith(me)
+        val chat = bob.startDm(me)
         TokenStore(ApplicationProvider.getApplicationContext()).sendReadReceipts = false
         launchSignedIn(me).use {
             compose.openChat("Bob")
@@ -123,7 +120,7 @@ class ChatScreenTest {
     fun longPressCopiesTheText() {
         val me = Peer("Me", publishKey = false)
         val bob = Peer("Bob")
-        bob.call("POST", "chats/${bob.dmWith(me)}/messages", """{"body":"copy me"}""")
+        bob.call("POST", "chats/${bob.startDm(me)}/messages", """{"body":"copy me"}""")
         launchSignedIn(me).use {
             compose.openChat("Bob")
             compose.waitForText("copy me")

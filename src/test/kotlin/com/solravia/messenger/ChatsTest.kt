@@ -20,17 +20,15 @@ import org.junit.runner.RunWith
 class ChatsTest {
     @get:Rule val compose = appComposeRule()
 
-    private fun Peer.dmWith(other: Peer) = call("POST", "chats", """{"with_user_id":${other.id}}""")["chat_id"]!!.jsonPrimitive.content
-
     @Test
     fun chatsComeFromTheServerUpdateLiveOpenUnderTheirTitleAndAreDeleted() {
         val me = Peer("Me", publishKey = false)
         val bob = Peer("Bob")
-        val bobChat = bob.dmWith(me)
+        val bobChat = bob.startDm(me)
         launchSignedIn(me).use {
             compose.waitForText("Bob")
             // a chat made after the first load comes with pull to refresh
-            Peer("Carol").dmWith(me)
+            Peer("Carol").startDm(me)
             compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
             compose.waitForText("Carol")
             // a new message updates the preview over the socket
@@ -52,16 +50,16 @@ class ChatsTest {
     fun previewsNameWhatTheLastMessageIs() {
         val me = Peer("Me", publishKey = false)
         val dan = Peer("Dan")
-        dan.call("POST", "chats/${dan.dmWith(me)}/messages", """{"ciphertext":"AAAA","nonce":"AAAA"}""")
+        dan.call("POST", "chats/${dan.startDm(me)}/messages", """{"ciphertext":"AAAA","nonce":"AAAA"}""")
         val fay = Peer("Fay")
         val pic = fay.upload(byteArrayOf(1, 2, 3), "image/png", "p.png")
-        fay.call("POST", "chats/${fay.dmWith(me)}/messages", """{"attachment_id":$pic}""")
+        fay.call("POST", "chats/${fay.startDm(me)}/messages", """{"attachment_id":$pic}""")
         val gus = Peer("Gus")
         val note = gus.upload(byteArrayOf(4, 5), "audio/mp4", "v.m4a")
-        gus.call("POST", "chats/${gus.dmWith(me)}/messages", """{"attachment_id":$note}""")
+        gus.call("POST", "chats/${gus.startDm(me)}/messages", """{"attachment_id":$note}""")
         val hal = Peer("Hal")
         val doc = hal.upload(byteArrayOf(6), "application/pdf", "d.pdf")
-        hal.call("POST", "chats/${hal.dmWith(me)}/messages", """{"attachment_id":$doc,"body":"the contract"}""")
+        hal.call("POST", "chats/${hal.startDm(me)}/messages", """{"attachment_id":$doc,"body":"the contract"}""")
         launchSignedIn(me).use {
             compose.waitForText("🔒 Шифрованное сообщение")
             compose.waitForText("📷 Фото")

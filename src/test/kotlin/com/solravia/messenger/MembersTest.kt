@@ -26,7 +26,7 @@ class MembersTest {
         val me = Peer("Me", publishKey = false)
         val bob = Peer("Bob$tag")
         val cat = Peer("Cat$tag")
-        val chat = bob.call("POST", "chats/group", """{"title":"Crew","member_ids":[${me.id}]}""")["chat_id"]!!.jsonPrimitive.content
+        val chat = bob.startGroup("Crew", me)
         fun members() = me.call("GET", "chats/$chat/members")["members"]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content.toLong() }.toSet()
         launchSignedIn(me).use {
             compose.openChat("Crew")

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +22,7 @@ class SearchTest {
     fun aWordPrefixFindsStoredMessagesPageByPageAndOpensTheirChat() {
         val me = Peer("Me", publishKey = false)
         val bob = Peer("Bob")
-        val chat = bob.call("POST", "chats", """{"with_user_id":${me.id}}""")["chat_id"]!!.jsonPrimitive.content
+        val chat = bob.startDm(me)
         repeat(35) { bob.call("POST", "chats/$chat/messages", """{"body":"needle $it"}""") }
         bob.call("POST", "chats/$chat/messages", """{"body":"haystack"}""")
         launchSignedIn(me).use {

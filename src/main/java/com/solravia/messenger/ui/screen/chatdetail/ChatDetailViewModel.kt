@@ -89,9 +89,10 @@ class ChatDetailViewModel @Inject constructor(
         val att = m.attachment ?: return null
         val keyCt = m.attKeyCt ?: return null
         val keyNonce = m.attKeyNonce ?: return null
-        val senderPub = keys.userPub(m.senderId) ?: return null
-        // The attachment's symmetric key is sealed with the sender's public key. Any decryption
-        // failure becomes null instead of throwing.
+        // The attachment's symmetric key is sealed between sender and peer: my own DM message opens
+        // with the peer's public key, any other with the sender's. Any decryption failure becomes
+        // null instead of throwing.
+        val senderPub = (if (m.isOutgoing) keys.dmPeerPub(chatId) else keys.userPub(m.senderId)) ?: return null
         val symKey = runCatching { crypto.decryptBytesFrom(senderPub, EncryptedPayload(keyCt, keyNonce)) }.getOrNull() ?: return null
         return runCatching { encCache.ensure(att.id, media.fileUrl(att.id), symKey).let { "file://${it.absolutePath}" } }.getOrNull()
     }
@@ -103,8 +104,9 @@ class ChatDetailViewModel @Inject constructor(
             _playingId.value = null
         } else {
             // a caller-provided source (e.g. a locally decrypted file) takes precedence over the server URL
-            player.play(sourceUrl ?: media.fileUrl(attachmentId)) { _playingId.value = null }
+            // Marked playing first, so a playback that fails at once can clear it again.
             _playingId.value = attachmentId
+            player.play(sourceUrl ?: media.fileUrl(attachmentId)) { _playingId.value = null }
         }
     }
 
