@@ -30,6 +30,33 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+/** The picker's provider: any uri is a PNG (its bytes are registered streams). */
+class PngProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "image/png"
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+fun png(color: Int): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        .compress(Bitmap.CompressFormat.PNG, 100, it)
+}.toByteArray()
+
+/** Answers the image picker the app just started with [bytes], a PNG behind a content uri. */
+fun answerPicker(scenario: ActivityScenario<MainActivity>, bytes: ByteArray) {
+    Robolectric.setupContentProvider(PngProvider::class.java, "test.images")
+    val uri = Uri.parse("content://test.images/pic.png")
+    shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
+        .registerInputStream(uri, ByteArrayInputStream(bytes))
+    scenario.onActivity {
+        val req = shadowOf(it).nextStartedActivityForResult
+        shadowOf(it).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+}
+
 /** Job 11: images picked in a chat; E2E in a DM, plain in a group. */
 @RunWith(AndroidJUnit4::class)
 class ImageTest {
@@ -38,32 +65,11 @@ class ImageTest {
     private val sodium = Backend.sodium
     private fun unb64(e: JsonElement?) = Base64.decode(e!!.jsonPrimitive.content, Base64.NO_WRAP)
 
-    /** The picker's provider: any uri is a PNG (its bytes are registered streams). */
-    class PngProvider : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
-    private fun png(color: Int): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            .compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
-
     /** Picks [bytes] in [chat] through "Attach image"; returns the message as the stub sent it. */
     private fun pick(scenario: ActivityScenario<MainActivity>, chat: String, bytes: ByteArray, peer: Peer): JsonObject {
-        Robolectric.setupContentProvider(PngProvider::class.java, "test.images")
-        val uri = Uri.parse("content://test.images/pic.png")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         compose.openChat(chat)
         compose.onNodeWithContentDescription("Attach image").performClick()
-        scenario.onActivity {
-            val req = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+        answerPicker(scenario, bytes)
         return peer.next("message")["message"]!!.jsonObject
     }
 

@@ -8,12 +8,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.solravia.messenger.data.crypto.ChatCrypto
 import com.solravia.messenger.data.local.TokenStore
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 16: settings. */
+/** Job 16: settings: backend, avatar, key fingerprint and reset, read receipts. */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     @get:Rule val compose = appComposeRule()
@@ -21,7 +23,7 @@ class SettingsTest {
     @Test
     fun showsBackendAndKeyResetsTheKeyOnConfirmAndKeepsTheReadReceiptsChoice() {
         val me = Peer("Me", publishKey = false)
-        launchSignedIn(me).use {
+        launchSignedIn(me).use { scenario ->
             compose.waitForText("Messages")
             val oldKey = me.keyOf(me.id)
             compose.onNodeWithContentDescription("Settings").performClick()
@@ -33,6 +35,12 @@ class SettingsTest {
             compose.waitFor { !me.keyOf(me.id).contentEquals(oldKey) }
             compose.waitForText(ChatCrypto.fingerprint(me.keyOf(me.id)))
 
+            val photo = png(0xFF884400.toInt())
+            compose.onNodeWithText("Выбрать фото").performClick()
+            answerPicker(scenario, photo)
+            compose.waitForText("Заменить фото")
+            val avatar = me.call("GET", "auth/me")["user"]!!.jsonObject.str("avatar_attachment_id").toLong()
+            assertArrayEquals(photo, me.download(avatar))
             compose.onNode(isToggleable()).performClick()
             compose.waitFor { !TokenStore(ApplicationProvider.getApplicationContext()).sendReadReceipts }
         }
