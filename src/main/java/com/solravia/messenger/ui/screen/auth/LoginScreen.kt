@@ -44,23 +44,7 @@ fun LoginScreen(onRegister: () -> Unit, vm: AuthViewModel = hiltViewModel()) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Editing any field hides the previous error.
-            OutlinedTextField(
-                value = email,
-                onValueChange = { email = it; vm.clearError() },
-                label = { Text("Email") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = password,
-                onValueChange = { password = it; vm.clearError() },
-                label = { Text("Password") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                modifier = Modifier.fillMaxWidth(),
-            )
+            CredentialFields(email, { email = it; vm.clearError() }, password, { password = it; vm.clearError() })
             form.error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             if (form.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
             Button(
@@ -71,4 +55,26 @@ fun LoginScreen(onRegister: () -> Unit, vm: AuthViewModel = hiltViewModel()) {
             TextButton(onClick = onRegister) { Text("Create account") }
         }
     }
+}
+
+/** The email and password fields both sign-in screens start with. */
+@Composable
+internal fun CredentialFields(email: String, onEmail: (String) -> Unit, password: String, onPassword: (String) -> Unit) {
+    OutlinedTextField(
+        value = email,
+        onValueChange = onEmail,
+        label = { Text("Email") },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+        modifier = Modifier.fillMaxWidth(),
+    )
+    OutlinedTextField(
+        value = password,
+        onValueChange = onPassword,
+        label = { Text("Password") },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+        modifier = Modifier.fillMaxWidth(),
+    )
 }
