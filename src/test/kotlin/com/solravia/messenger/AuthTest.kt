@@ -56,10 +56,14 @@ class AuthTest {
     }
 
     @Test
-    fun signOutForgetsTheSessionStopsSyncAndShowsLogin() {
+    fun signOutForgetsTheSessionAndLocalChatsStopsSyncAndShowsLogin() {
         val me = Peer("Dora", publishKey = false)
+        val bobby = Peer("Bobby Secret")
+        bobby.call("POST", "chats/${bobby.startDm(me)}/messages", """{"body":"for dora only"}""")
+        val cyd = Peer("Cyd", publishKey = false)
+        Peer("Eli").startDm(cyd)
         launchSignedIn(me).use {
-            compose.waitForText("Messages")
+            compose.waitForText("for dora only")
             assertEquals(MessageSyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
             compose.onNodeWithContentDescription("Settings").performClick()
             compose.waitForText("Выйти")
@@ -67,6 +71,11 @@ class AuthTest {
             compose.waitForText("Log in")
             assertNull(TokenStore(app).token)
             assertEquals(MessageSyncService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+            fill("Email", cyd.email)
+            fill("Password", cyd.password)
+            compose.onNodeWithText("Log in").performClick()
+            compose.waitForText("Eli")
+            compose.onNodeWithText("Bobby Secret").assertDoesNotExist()
         }
     }
 }

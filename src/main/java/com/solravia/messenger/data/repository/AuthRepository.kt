@@ -1,14 +1,17 @@
 package com.solravia.messenger.data.repository
 
+import com.solravia.messenger.data.local.AppDb
 import com.solravia.messenger.data.local.TokenStore
 import com.solravia.messenger.data.remote.AuthApi
 import com.solravia.messenger.data.remote.AuthRequest
 import com.solravia.messenger.data.remote.UserDto
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * Owns the authenticated session. Holds the token in [TokenStore] and exposes
@@ -19,6 +22,7 @@ class AuthRepository @Inject constructor(
     private val api: AuthApi,
     private val tokenStore: TokenStore,
     private val keys: KeyRepository,
+    private val db: AppDb,
 ) {
     /**
      * Stays Loading until bootstrap decides, which separates "not yet checked" from signed out.
@@ -66,11 +70,13 @@ class AuthRepository @Inject constructor(
         }
 
     /**
-     * Local only: no server call is made.
+     * Local only: no server call is made. The local database (chats, messages, search index) is
+     * emptied off the main thread before the status changes, so the next account sees none of it.
      */
-    fun signOut() {
+    suspend fun signOut() {
         tokenStore.clear()
         keys.forgetSession()
+        withContext(Dispatchers.IO) { db.clearAllTables() }
         _status.value = AuthStatus.SignedOut
     }
 

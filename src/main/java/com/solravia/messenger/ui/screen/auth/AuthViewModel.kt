@@ -46,7 +46,7 @@ class AuthViewModel @Inject constructor(
      */
     fun clearError() { _form.value = _form.value.copy(error = null) }
 
-    fun signOut() { repo.signOut() }
+    fun signOut(): Job = viewModelScope.launch { repo.signOut() }
 
     /**
      * Known server codes found in the message become readable text. Other messages are shown
