@@ -9,6 +9,7 @@ import dagger.hilt.android.HiltAndroidApp
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import javax.inject.Inject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -40,17 +41,20 @@ class MessengerApp : Hilt_MessengerApp(), ImageLoaderFactory {
                         "sdk=${Build.VERSION.SDK_INT} app=${"1.0.3"}/${4}" +
                         "\n\n${sw}"
                 Log.e("MessengerCrash", text)
-                // A failed upload is swallowed here, after the log line is already written.
-                runCatching {
-                    // The upload blocks the crashing thread; the 3-second call timeout caps that
-                    // delay.
-                    val cli = OkHttpClient.Builder()
-                        .callTimeout(3, TimeUnit.SECONDS).build()
-                    val req = Request.Builder()
-                        .url(BuildConfig.API_BASE_URL.trimEnd('/') + "/crash")
-                        .post(text.toRequestBody("text/plain".toMediaType())).build()
-                    cli.newCall(req).execute().close()
-                }
+                // A failed upload is swallowed here, after the log line is already written. It runs
+                // on its own thread, since the platform refuses network calls on the main thread.
+                thread {
+                    runCatching {
+                        // The crashing thread waits for the upload; the 3-second call timeout caps
+                        // that delay.
+                        val cli = OkHttpClient.Builder()
+                            .callTimeout(3, TimeUnit.SECONDS).build()
+                        val req = Request.Builder()
+                            .url(BuildConfig.API_BASE_URL.trimEnd('/') + "/crash")
+                            .post(text.toRequestBody("text/plain".toMediaType())).build()
+                        cli.newCall(req).execute().close()
+                    }
+                }.join()
             }
             // Outside runCatching, so it runs even if logging or reporting throws.
             prev?.uncaughtException(thread, throwable)

@@ -50,6 +50,13 @@ class CallTest {
         launchSignedIn(me).use { scenario ->
             compose.waitForText("Bob")
             val calls = connectedCallManager(scenario)
+            // hung up while the TURN credentials are still fetched: no connection, no offer
+            calls.callUser(bob.id)
+            calls.hangup()
+            assertEquals("ended", bob.next("call_end").str("reason"))
+            compose.waitForText("Call ended")
+            compose.waitFor(10) { compose.onAllNodesWithText("Call ended").fetchSemanticsNodes().isEmpty() }
+            assertTrue(calls.field("pc") == null && bob.frames.none { it.str("type") == "call_offer" })
             compose.openChat("Bob")
             tap("Голосовой звонок")
             compose.waitForText("Calling…")

@@ -9,6 +9,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.solravia.messenger.data.local.TokenStore
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -46,6 +51,23 @@ class StartTest {
             compose.waitUntil(10_000) { store.token == null }
         }
         assertNull(store.token)
+    }
+
+    @Test
+    fun serverUnreachableAtStartKeepsTheStoredSession() {
+        val me = Peer("Cal", publishKey = false)
+        val server = Backend.server!!.javaClass.getDeclaredField("server").apply { isAccessible = true }.get(Backend.server) as MockWebServer
+        val normal = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path == "/auth/me") MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else normal.dispatch(request)
+        }
+        try {
+            launchSignedIn(me).use { compose.waitForText("Messages") }
+        } finally {
+            server.dispatcher = normal
+        }
+        assertEquals(me.token, store.token)
     }
 
     @Test

@@ -8,11 +8,21 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.solravia.messenger.data.local.ChatEntity
+import com.solravia.messenger.data.local.TokenStore
+import com.solravia.messenger.data.remote.WsClient
+import com.solravia.messenger.data.remote.WsConnectionState
+import com.solravia.messenger.data.remote.WsEvent
 import com.solravia.messenger.notify.MessageSyncService
 import com.solravia.messenger.notify.Notifications
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +35,8 @@ class SyncTest {
     @get:Rule val compose = appComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val nm get() = app.getSystemService(NotificationManager::class.java)!!
-    private fun shown(id: Long): Notification? = shadowOf(nm).getNotification(id.toInt())
+    private fun shown(id: Long, tag: String? = Notifications.CHAT_NOTIFICATION_TAG): Notification? =
+        shadowOf(nm).getNotification(tag, id.toInt())
     private fun text(id: Long, key: String = Notification.EXTRA_TITLE) = shown(id)!!.extras.getCharSequence(key).toString()
 
     @Test
@@ -52,16 +63,62 @@ class SyncTest {
         Backend.call("POST", "chats/$team/messages", """{"body":"mine"}""", me.token)
         service.activeChatTracker.setActive(dm)
         peer.call("POST", "chats/$dm/messages", """{"body":"seen"}""")
-        peer.send("""{"type":"call_offer","to_user_id":${me.id},"call_id":"c1","sdp":{"sdp":"v=0"}}""")
+        // A chat whose id is the call notification's keeps its own notification through the call.
         val call = Notifications.CALL_NOTIFICATION_ID.toLong()
-        compose.waitFor { shown(call) != null }
+        service.notifications.postMessage(call, "Desk", null, "ring")
+        peer.send("""{"type":"call_offer","to_user_id":${me.id},"call_id":"c1","sdp":{"sdp":"v=0"}}""")
+        compose.waitFor { shown(call, tag = null) != null }
         // Frames are emitted from separate coroutines, so earlier ones get a moment to land too.
         compose.pause(500)
         assertNull(shown(team))
         assertNull(shown(dm))
         peer.send("""{"type":"call_end","to_user_id":${me.id},"call_id":"c1"}""")
-        compose.waitFor { shown(call) == null }
+        compose.waitFor { shown(call, tag = null) == null }
+        assertEquals("Desk", text(call))
         service.onDestroy()
+    }
+
+    @Test
+    fun aQuickReconnectKeepsOneSocket() {
+        val me = Peer("Ivy", publishKey = false)
+        val peer = Peer("Jon").connect()
+        val dm = peer.startDm(me)
+        storeSession(me)
+        val service = Robolectric.buildService(MessageSyncService::class.java).create().get()
+        val ws = service.ws
+        compose.waitFor { ws.state.value == WsConnectionState.Connected }
+        val bodies = CopyOnWriteArrayList<String>()
+        val collector = collect(ws) { if (it is WsEvent.Message) bodies += it.message.body }
+        // The old socket's close arrives after the new socket was made.
+        ws.disconnect()
+        ws.connect()
+        compose.pause(2500)
+        assertEquals(WsConnectionState.Connected, ws.state.value)
+        assertTrue(ws.sendTyping(dm))
+        peer.next("typing")
+        peer.call("POST", "chats/$dm/messages", """{"body":"once"}""")
+        compose.waitFor { bodies.isNotEmpty() }
+        compose.pause(500)
+        assertEquals(listOf("once"), bodies)
+        collector.cancel()
+        service.onDestroy()
+    }
+
+    @Test
+    fun aRefusedSocketIsRetriedLessOftenAndNotAfterDisconnect() {
+        TokenStore(app).token = "not-a-token"
+        val service = Robolectric.buildService(MessageSyncService::class.java).create().get()
+        val failures = CopyOnWriteArrayList<WsEvent>()
+        val collector = collect(service.ws) { if (it is WsEvent.Failure) failures += it }
+        // Attempts at 0, 1 and 3 s: the waits grow from 1 s, with no loops overlapping.
+        compose.pause(4500)
+        assertTrue("${failures.size} failures", failures.size in 2..3)
+        // The next attempt would come 4 s after the last one: disconnect during that wait stops it.
+        service.onDestroy()
+        val seen = failures.size
+        compose.pause(3500)
+        assertEquals(seen, failures.size)
+        collector.cancel()
     }
 
     @Test
@@ -87,4 +144,8 @@ class SyncTest {
             compose.waitForText("Rex")
         }
     }
+
+    /** Collects [ws]'s events from now on. */
+    private fun collect(ws: WsClient, onEvent: (WsEvent) -> Unit) =
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { ws.events.collect(onEvent) }
 }

@@ -66,14 +66,16 @@ class CallManager @Inject constructor(
     private val _remoteVideo = MutableStateFlow<VideoTrack?>(null)
     val remoteVideo: StateFlow<VideoTrack?> = _remoteVideo.asStateFlow()
 
-    private var pc: PeerConnection? = null
+    // Set on the call's coroutine and read on the socket collector and the signalling thread.
+    @Volatile private var pc: PeerConnection? = null
     private var localAudioInited = false
     private var localVideoInited = false
     private var videoCapturer: VideoCapturer? = null
     private var videoSource: VideoSource? = null
     private var surfaceHelper: SurfaceTextureHelper? = null
 
-    // Remote ICE candidates queued until the remote description is set.
+    // Remote ICE candidates queued until the remote description is set. Queueing and draining both
+    // hold its lock.
     private val pendingIce = mutableListOf<IceCandidate>()
 
     // ===== TURN credentials cache =====
@@ -108,6 +110,8 @@ class CallManager @Inject constructor(
         _state.value = CallState.Outgoing(peerId, callId, video)
         scope.launch {
             refreshTurnIfNeeded()
+            // A call hung up while the credentials were fetched is not set up any more.
+            if (currentCallId() != callId) return@launch
             ensurePeerConnection(peerId, callId, video)
             pc?.createOffer(object : SimpleSdp() {
                 override fun onCreateSuccess(sdp: SessionDescription) {
@@ -120,8 +124,8 @@ class CallManager @Inject constructor(
 
     // ===== incoming =====
     private fun onRemoteOffer(ev: WsEvent.CallOffer) {
-        // reject with "busy" if already in a call
-        if (_state.value is CallState.Active || _state.value is CallState.Outgoing) {
+        // reject with "busy" if already in a call, or while another call is ringing
+        if (_state.value is CallState.Active || _state.value is CallState.Outgoing || _state.value is CallState.Incoming) {
             ws.sendCallEnd(ev.fromUserId, ev.callId, "busy")
             return
         }
@@ -132,6 +136,8 @@ class CallManager @Inject constructor(
         val s = _state.value as? CallState.Incoming ?: return
         scope.launch {
             refreshTurnIfNeeded()
+            // A call declined or ended while the credentials were fetched is not answered.
+            if (currentCallId() != s.callId) return@launch
             ensurePeerConnection(s.peerId, s.callId, s.video)
             doAccept(s)
         }
@@ -179,11 +185,14 @@ class CallManager @Inject constructor(
         // or Ended.
         if (currentCallId() != ev.callId) return
         val ice = IceCandidate(ev.ice.sdpMid, ev.ice.sdpMLineIndex, ev.ice.candidate)
-        val ready = pc?.remoteDescription != null
         // A candidate is queued when there is no connection yet or no remote description. The
-        // queue is drained after setRemoteDescription succeeds.
-        pc?.let { if (ready) it.addIceCandidate(ice) else pendingIce.add(ice) }
-            ?: pendingIce.add(ice)
+        // queue is drained after setRemoteDescription succeeds; checking and queueing under the
+        // queue's lock keeps a candidate from landing in a queue that was already drained.
+        synchronized(pendingIce) {
+            val ready = pc?.remoteDescription != null
+            pc?.let { if (ready) it.addIceCandidate(ice) else pendingIce.add(ice) }
+                ?: pendingIce.add(ice)
+        }
     }
 
     private fun onRemoteEnd(ev: WsEvent.CallEnd) {
@@ -264,7 +273,7 @@ class CallManager @Inject constructor(
     private fun teardown(reason: String) {
         try { pc?.close() } catch (_: Throwable) {}
         pc = null
-        pendingIce.clear()
+        synchronized(pendingIce) { pendingIce.clear() }
         // The flags are cleared so that the next call builds fresh local tracks on the new
         // connection.
         localAudioInited = false
@@ -286,8 +295,10 @@ class CallManager @Inject constructor(
 
     private fun flushPendingIce() {
         val cur = pc ?: return
-        pendingIce.forEach { cur.addIceCandidate(it) }
-        pendingIce.clear()
+        synchronized(pendingIce) {
+            pendingIce.forEach { cur.addIceCandidate(it) }
+            pendingIce.clear()
+        }
     }
 
     // ===== TURN creds =====

@@ -110,15 +110,17 @@ class Notifications @Inject constructor(@ApplicationContext private val ctx: Con
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setContentIntent(openAppIntent(chatId, chatTitle))
-        // Stable id per chat → a new message replaces the chat's previous notification.
-        nm.notify(chatId.toInt(), builder.build())
+        // Stable id per chat → a new message replaces the chat's previous notification. The chat
+        // tag keeps a chat id apart from the service and call notification ids.
+        nm.notify(CHAT_NOTIFICATION_TAG, chatId.toInt(), builder.build())
     }
 
     /**
-     * This must use the same toInt() mapping as postMessage, or the wrong notification is removed.
+     * This must use the same tag and toInt() mapping as postMessage, or the wrong notification is
+     * removed.
      */
     fun cancelForChat(chatId: Long) {
-        nm.cancel(chatId.toInt())
+        nm.cancel(CHAT_NOTIFICATION_TAG, chatId.toInt())
     }
 
     /** Persistent full-screen heads-up alert for an incoming call. */
@@ -181,6 +183,7 @@ class Notifications @Inject constructor(@ApplicationContext private val ctx: Con
     companion object {
         const val SERVICE_NOTIFICATION_ID = 1001
         const val CALL_NOTIFICATION_ID = 1002
+        const val CHAT_NOTIFICATION_TAG = "chat"
         const val CALL_REQUEST_CODE = 9001
         const val CHANNEL_SERVICE = "service"
         const val CHANNEL_MESSAGES = "messages"

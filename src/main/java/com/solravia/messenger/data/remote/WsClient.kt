@@ -7,6 +7,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -46,6 +47,9 @@ class WsClient @Inject constructor(
     @Volatile
     private var shouldReconnect = false
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var reconnectJob: Job? = null
+    @Volatile
+    private var reconnectDelayMs = 1_000L
 
     /**
      * With no replay, events emitted while nobody collects are dropped. Up to 64 undelivered
@@ -69,6 +73,7 @@ class WsClient @Inject constructor(
         }
     }
 
+    @Synchronized
     private fun openSocket(token: String) {
         // Set before the socket exists so that a repeated connect() in the meantime is ignored.
         _state.value = WsConnectionState.Connecting
@@ -77,7 +82,9 @@ class WsClient @Inject constructor(
             .build()
         socket = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (stale(webSocket)) return
                 _state.value = WsConnectionState.Connected
+                reconnectDelayMs = 1_000L
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -180,12 +187,14 @@ class WsClient @Inject constructor(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (stale(webSocket)) return
                 _state.value = WsConnectionState.Disconnected
                 socket = null
                 if (shouldReconnect) reconnectWithBackoff()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (stale(webSocket)) return
                 _state.value = WsConnectionState.Disconnected
                 socket = null
                 scope.launch { _events.emit(WsEvent.Failure(t.message ?: "ws failure")) }
@@ -194,21 +203,30 @@ class WsClient @Inject constructor(
         })
     }
 
+    /** True for a callback of a socket that disconnect() or a newer socket has replaced. */
+    @Synchronized
+    private fun stale(webSocket: WebSocket): Boolean = webSocket !== socket
+
     /**
-     * Waits 1s, 2s, 4s, 8s, 16s, then 30s per attempt, with each delay capped at 30_000. After
-     * each attempt it allows 2s for the outcome.
+     * Waits 1s, 2s, 4s, 8s, 16s, then 30s per attempt, with each delay capped at 30_000. The
+     * delay grows across failed attempts and starts over once a socket opens. After each attempt
+     * it allows 2s for the outcome. Each failure replaces the loop still running, so loops never
+     * overlap.
      */
+    @Synchronized
     private fun reconnectWithBackoff() {
-        scope.launch {
-            var delayMs = 1_000L
+        reconnectJob?.cancel()
+        reconnectJob = scope.launch {
             while (shouldReconnect && _state.value == WsConnectionState.Disconnected) {
-                delay(delayMs)
+                delay(reconnectDelayMs)
+                // disconnect() or connect() during the wait ends this loop.
+                if (!shouldReconnect || _state.value != WsConnectionState.Disconnected) return@launch
+                reconnectDelayMs = (reconnectDelayMs * 2).coerceAtMost(30_000L)
                 // Without a token there is no retry, and the state stays Disconnected.
                 tokenStore.token?.let { openSocket(it) } ?: return@launch
-                delayMs = (delayMs * 2).coerceAtMost(30_000L)
                 delay(2_000L)
-                // Connecting also ends this loop. If that attempt fails, onFailure or onClosed
-                // starts a new loop.
+                // Connecting also ends this loop. If that attempt fails later, onFailure or
+                // onClosed starts a new loop.
                 if (_state.value != WsConnectionState.Disconnected || !shouldReconnect) return@launch
             }
         }

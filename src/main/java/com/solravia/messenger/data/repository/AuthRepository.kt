@@ -7,11 +7,13 @@ import com.solravia.messenger.data.remote.AuthRequest
 import com.solravia.messenger.data.remote.UserDto
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
+import retrofit2.HttpException
 
 /**
  * Owns the authenticated session. Holds the token in [TokenStore] and exposes
@@ -36,8 +38,8 @@ class AuthRepository @Inject constructor(
             _status.value = AuthStatus.SignedOut
             return
         }
-        // Any failure here, not only a rejected token, clears the session. An exception from
-        // publishMyKey escapes, since it runs outside this catch.
+        // Only a rejected token (401) clears the session. An exception from publishMyKey escapes,
+        // since it runs outside this catch.
         runCatching { api.me() }
             .onSuccess {
                 _status.value = AuthStatus.SignedIn(it.user)
@@ -45,9 +47,15 @@ class AuthRepository @Inject constructor(
                 keys.publishMyKey()
             }
             .onFailure {
-                // Session could not be validated — fall back to sign-in.
-                tokenStore.clear()
-                _status.value = AuthStatus.SignedOut
+                if (it is CancellationException) throw it
+                if (it is HttpException && it.code() == 401) {
+                    // Session could not be validated — fall back to sign-in.
+                    tokenStore.clear()
+                    _status.value = AuthStatus.SignedOut
+                } else {
+                    // Offline, a timeout or a server error: the stored session stays signed in.
+                    _status.value = AuthStatus.SignedIn(UserDto(tokenStore.userId, tokenStore.userEmail.orEmpty(), ""))
+                }
             }
     }
 

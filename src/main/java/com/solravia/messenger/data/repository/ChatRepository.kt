@@ -62,10 +62,8 @@ class ChatRepository @Inject constructor(
         // are present. Otherwise the server body is kept as sent.
         if (dto.is_encrypted == 1 && dto.ciphertext != null && dto.nonce != null) {
             val myId = tokenStore.userId
-            // A chat missing from the local DB gives null here, so it counts as non-DM and the
-            // sender's public key is used. sendAttachment and send treat a missing chat the other
-            // way, as a DM.
-            val isDm = chatDao.byId(dto.chat_id)?.isGroup == false
+            // A chat missing from the local DB counts as a DM, as sendAttachment and send treat it.
+            val isDm = chatDao.byId(dto.chat_id)?.isGroup != true
             // Своё сообщение в ЛС расшифровываем через dmPeerPub(chatId); своё в группе и
             // любое чужое — через userPub(sender).
             val useDmWay = dto.sender_id == myId && isDm

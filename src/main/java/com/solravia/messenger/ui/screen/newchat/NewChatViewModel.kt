@@ -7,6 +7,7 @@ import com.solravia.messenger.data.repository.ChatRepository
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -51,6 +52,8 @@ class NewChatViewModel @Inject constructor(
             _state.value = _state.value.copy(isLoading = true)
             // A failed search shows as an empty list.
             val users = runCatching { repo.searchUsers(q.trim()) }.getOrDefault(emptyList())
+            // A search cancelled by a newer query writes nothing.
+            ensureActive()
             _state.value = _state.value.copy(results = users, isLoading = false)
         }
     }
