@@ -9,8 +9,8 @@ import dagger.hilt.android.HiltAndroidApp
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import javax.inject.Inject
+import kotlin.concurrent.thread
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -154,6 +154,9 @@ fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
 
 fun b64(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
+/** A private field of the app's (or the stub's) object, read as the tests look inside. */
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
 /** Stores [user]'s session as a sign-in does. */
 fun storeSession(user: Peer) = TokenStore(ApplicationProvider.getApplicationContext()).apply {
     token = user.token

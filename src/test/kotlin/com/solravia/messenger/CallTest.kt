@@ -142,7 +142,6 @@ class CallTest {
     private fun remoteCandidates(calls: CallManager) = calls.field("pc")!!.let { pc ->
         synchronized(pc) { (pc.field("remoteCandidates") as List<*>).map { (it as IceCandidate).sdp }.toSet() } }
 
-    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
     private fun JsonObject.sdp() = this["sdp"]!!.jsonObject.str("sdp")
     private fun sdp(text: String) = "sdp" to buildJsonObject { put("sdp", text) }
 

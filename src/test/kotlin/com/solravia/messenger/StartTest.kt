@@ -56,7 +56,7 @@ class StartTest {
     @Test
     fun serverUnreachableAtStartKeepsTheStoredSession() {
         val me = Peer("Cal", publishKey = false)
-        val server = Backend.server!!.javaClass.getDeclaredField("server").apply { isAccessible = true }.get(Backend.server) as MockWebServer
+        val server = Backend.server!!.field("server") as MockWebServer
         val normal = server.dispatcher
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
