@@ -38,7 +38,7 @@ class MessengerApp : Hilt_MessengerApp(), ImageLoaderFactory {
                 throwable.printStackTrace(PrintWriter(sw))
                 val text =
                     "thread=${thread.name} model=${Build.MODEL} " +
-                        "sdk=${Build.VERSION.SDK_INT} app=${"1.0.3"}/${4}" +
+                        "sdk=${Build.VERSION.SDK_INT} app=${BuildConfig.VERSION_NAME}/${BuildConfig.VERSION_CODE}" +
                         "\n\n${sw}"
                 Log.e("MessengerCrash", text)
                 // A failed upload is swallowed here, after the log line is already written. It runs

@@ -1,19 +1,20 @@
 package com.solravia.messenger.update
 
+import com.solravia.messenger.BuildConfig
 import javax.inject.Inject
 import javax.inject.Singleton
 
 @Singleton
 class UpdateRepository @Inject constructor(private val api: UpdateApi) {
 
-    // Installed build: versionCode 4, version "1.0.3"
+    // Compared with the installed build: its versionCode, else its version name.
     suspend fun checkForUpdate(): VersionManifest? {
         val manifest = runCatching { api.latest() }.getOrNull() ?: return null
         val versionCode = manifest.versionCode
         return if (versionCode != null) {
-            if (versionCode > 4) manifest else null
+            if (versionCode > BuildConfig.VERSION_CODE) manifest else null
         } else {
-            if (compareSemVer(manifest.version, "1.0.3") > 0) manifest else null
+            if (compareSemVer(manifest.version, BuildConfig.VERSION_NAME) > 0) manifest else null
         }
     }
 }
