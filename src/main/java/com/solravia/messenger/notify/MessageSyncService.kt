@@ -47,9 +47,9 @@ class MessageSyncService : Hilt_MessageSyncService() {
         val n = notifications.ongoingServiceNotification()
         // API 34 and above require a service type. Remote messaging fits a long-lived socket.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(1001, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
+            startForeground(Notifications.SERVICE_NOTIFICATION_ID, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
         } else {
-            startForeground(1001, n)
+            startForeground(Notifications.SERVICE_NOTIFICATION_ID, n)
         }
     }
 
