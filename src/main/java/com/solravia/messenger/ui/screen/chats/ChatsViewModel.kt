@@ -29,9 +29,9 @@ class ChatsViewModel @Inject constructor(
      */
     fun refresh() = viewModelScope.launch { runCatching { repo.refreshChats() } }
 
-    /** URL of the avatar file, or null if none set. */
     fun deleteChat(id: Long) = viewModelScope.launch { repo.deleteChat(id) }
 
+    /** URL of the avatar file, or null if none set. */
     fun avatarUrl(id: Long?): String? = id?.let { media.fileUrl(it) }
 
     init {
