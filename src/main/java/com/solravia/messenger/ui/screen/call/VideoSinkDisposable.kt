@@ -9,5 +9,5 @@ import org.webrtc.VideoTrack
 internal fun DisposableEffectScope.VideoSinkDisposable(renderer: SurfaceViewRenderer?, track: VideoTrack?) = onDispose {
     // If either value is null, removal is skipped. Runs when the effect leaves composition or
     // restarts.
-    runCatching { renderer?.let { it.let { track?.removeSink(it) } } }
+    runCatching { renderer?.let { track?.removeSink(it) } }
 }
