@@ -264,7 +264,7 @@ class ChatRepository @Inject constructor(
                     }
                     // Recipient keys are user ids turned into strings, each mapped to that user's
                     // ciphertext and nonce.
-                    val wsPayload = recipients.entries.associate { (userId, payload) ->
+                    val restRecipients = recipients.entries.associate { (userId, payload) ->
                         userId.toString() to RecipientPayloadDto(
                             ct = payload.ciphertextBase64,
                             nonce = payload.nonceBase64,
@@ -273,7 +273,7 @@ class ChatRepository @Inject constructor(
                     val response = api.send(chatId, SendMessageRequest(
                         body = "",
                         attachment_id = attachmentId,
-                        recipients = wsPayload,
+                        recipients = restRecipients,
                     ))
                     messageDao.upsert(decode(response.message))
                     sounds.playSent()
