@@ -1,1 +1,0 @@
-package com.solravia.messenger.ui.screen.members
