@@ -72,7 +72,7 @@ class ChatRepository @Inject constructor(
                 runCatching {
                     crypto.decryptFrom(
                         peerPublic = it,
-                        payload = EncryptedPayload(dto.ciphertext!!, dto.nonce!!),
+                        payload = EncryptedPayload(dto.ciphertext, dto.nonce),
                     )
                 }.getOrNull()
             } ?: "[encrypted]"
